@@ -1,5 +1,6 @@
 /*
- * Acts as the server-facing plugin: it refuses to start unless Core reports at least MIN_CORE,
+ * Acts as the server-facing plugin: without Core it runs LiteMode; with Core it refuses to start
+ * unless Core reports at least MIN_CORE,
  * then builds PaddockPlugin and forwards enable and disable to it. Whenever full mode is not
  * active or has no economy, requests for setup.yml are answered with the races-only setup file.
  */
@@ -38,6 +39,14 @@ public final class PaddockBootstrap extends JavaPlugin {
 
     @Override
     public void onEnable() {
+        // Without Vystorm Core only the claim rules run, through LiteMode.
+        if (!getServer().getPluginManager().isPluginEnabled("VystormCore")) {
+            Claims claims = new Claims(this);
+            claims.loadRevocations(this);
+            getServer().getPluginManager().registerEvents(new LiteMode(claims,
+                    () -> getConfig().getBoolean(Feature.PETS.path, Feature.PETS.defaultOn)), this);
+            return;
+        }
         if (!CoreApi.atLeast(MIN_CORE)) {
             getLogger().severe("Vystorm Core " + MIN_CORE + " or newer is required; please update Core first.");
             getServer().getPluginManager().disablePlugin(this);

@@ -88,8 +88,8 @@ final class PaddockPlaceholders {
                     || !(player.getVehicle() instanceof AbstractHorse horse) || source.claims() == null) {
                 return "";
             }
-            String owner = source.claims().ownerName(horse);
-            return owner == null ? "" : owner;
+            String ownerName = source.claims().ownerName(horse);
+            return ownerName == null ? "" : ownerName;
         });
         // Course placeholders take the course name as argument; an unknown course gives null while races are on.
         ns.resolver("race_best", describe.apply("placeholder.race_best"), "<course>", c -> {

@@ -424,7 +424,7 @@ public final class PaddockPlugin implements Listener {
         if (!readConfig()) {
             if (!configLoaded) {
                 // never loaded: only owner protection stays on until the file is repaired
-                switches = Feature.Switches.without(Feature.CLAIMS);
+                switches = Feature.Switches.without(java.util.EnumSet.complementOf(java.util.EnumSet.of(Feature.CLAIMS)).toArray(new Feature[0]));
                 // With no settings ever read, no new claims are made (no auto-claim, no foal
                 // claims) while existing claims stay protected, including from environment damage.
                 autoClaim = false;

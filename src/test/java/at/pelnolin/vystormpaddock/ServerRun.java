@@ -1,0 +1,68 @@
+package at.pelnolin.vystormpaddock;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+
+import standin.console.Console;
+import standin.server.Out;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assertions.fail;
+
+/** Test helper: the stand-in console with its output captured, in a fresh run folder. */
+final class ServerRun implements AutoCloseable {
+    final Path folder;
+    final List<String> out = new ArrayList<>();
+    private Console console;
+
+    ServerRun(String... options) {
+        try {
+            folder = Files.createTempDirectory("paddock-run");
+        } catch (java.io.IOException e) {
+            throw new IllegalStateException(e);
+        }
+        start(options);
+    }
+
+    void start(String... options) {
+        Out.to(out::add);
+        List<String> args = new ArrayList<>(List.of(options));
+        args.add("--run");
+        args.add(folder.toString());
+        console = new Console(args.toArray(new String[0]));
+    }
+
+    /** Runs the lines and returns what they printed. */
+    List<String> run(String... lines) {
+        int from = out.size();
+        for (String line : lines) console.handle(line);
+        return new ArrayList<>(out.subList(from, out.size()));
+    }
+
+    /** Runs the lines and asserts that one printed line contains each expected text, in order. */
+    List<String> expect(String lines, String... expected) {
+        List<String> printed = run(lines.split("\n"));
+        int at = 0;
+        for (String text : expected) {
+            while (at < printed.size() && !printed.get(at).contains(text)) at++;
+            if (at == printed.size()) fail("missing '" + text + "' in:\n" + String.join("\n", printed));
+            at++;
+        }
+        return printed;
+    }
+
+    static void none(List<String> printed, String text) {
+        assertTrue(printed.stream().noneMatch(line -> line.contains(text)),
+                () -> "unexpected '" + text + "' in:\n" + String.join("\n", printed));
+    }
+
+    Path data(String file) { return folder.resolve("plugins/VystormPaddock").resolve(file); }
+
+    @Override
+    public void close() {
+        console.close();
+        Out.to(null);
+    }
+}

@@ -1,0 +1,28 @@
+/* Stand-in for the Bukkit/Paper API type org.bukkit.attribute.AttributeModifier (no registry serves it). */
+package org.bukkit.attribute;
+
+import java.util.UUID;
+
+public class AttributeModifier {
+    public enum Operation { ADD_NUMBER, ADD_SCALAR, MULTIPLY_SCALAR_1 }
+
+    private final UUID uuid;
+    private final String name;
+    private final double amount;
+    private final Operation operation;
+
+    @Deprecated
+    public AttributeModifier(UUID uuid, String name, double amount, Operation operation) {
+        if (uuid == null || name == null || operation == null) throw new IllegalArgumentException("uuid, name and operation must not be null");
+        this.uuid = uuid; this.name = name; this.amount = amount; this.operation = operation;
+    }
+    public UUID getUniqueId() { return uuid; }
+    public String getName() { return name; }
+    public double getAmount() { return amount; }
+    public Operation getOperation() { return operation; }
+    @Override public boolean equals(Object o) {
+        return o instanceof AttributeModifier m && m.uuid.equals(uuid) && m.name.equals(name) && m.amount == amount && m.operation == operation;
+    }
+    @Override public int hashCode() { return uuid.hashCode(); }
+    @Override public String toString() { return "AttributeModifier{uuid=" + uuid + ", name=" + name + ", operation=" + operation + ", amount=" + amount + "}"; }
+}

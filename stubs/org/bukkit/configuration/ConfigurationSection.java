@@ -1,0 +1,33 @@
+/* Stand-in for the Bukkit configuration API (org.bukkit.configuration.ConfigurationSection): a section of a configuration, addressed by dotted paths. */
+package org.bukkit.configuration;
+
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+public interface ConfigurationSection {
+    Set<String> getKeys(boolean deep);
+    Map<String, Object> getValues(boolean deep);
+    boolean contains(String path);
+    boolean contains(String path, boolean ignoreDefault);
+    Object get(String path);
+    Object get(String path, Object def);
+    void set(String path, Object value);
+    ConfigurationSection createSection(String path);
+    ConfigurationSection getConfigurationSection(String path);
+    boolean isConfigurationSection(String path);
+    boolean isString(String path);
+    boolean isList(String path);
+    String getString(String path);
+    String getString(String path, String def);
+    boolean getBoolean(String path);
+    boolean getBoolean(String path, boolean def);
+    int getInt(String path);
+    int getInt(String path, int def);
+    long getLong(String path);
+    long getLong(String path, long def);
+    double getDouble(String path);
+    double getDouble(String path, double def);
+    List<?> getList(String path);
+    List<String> getStringList(String path);
+}

@@ -1,0 +1,12 @@
+/* Stand-in for the Bukkit/Paper API type org.bukkit.entity.Tameable (no registry serves it). */
+package org.bukkit.entity;
+
+import java.util.UUID;
+
+public interface Tameable extends Animals {
+    boolean isTamed();
+    void setTamed(boolean tame);
+    AnimalTamer getOwner();
+    void setOwner(AnimalTamer tamer);
+    UUID getOwnerUniqueId();
+}

@@ -1,0 +1,10 @@
+/* Stand-in for the Bukkit/Paper API type org.bukkit.event.Event (no registry serves it). */
+package org.bukkit.event;
+
+public abstract class Event {
+    private final boolean async;
+    protected Event() { this(false); }
+    protected Event(boolean isAsync) { this.async = isAsync; }
+    public final boolean isAsynchronous() { return async; }
+    public String getEventName() { return getClass().getSimpleName(); }
+}

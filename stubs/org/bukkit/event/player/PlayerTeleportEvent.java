@@ -1,0 +1,12 @@
+/* Stand-in for the Bukkit/Paper API type org.bukkit.event.player.PlayerTeleportEvent (no registry serves it). */
+package org.bukkit.event.player;
+
+import org.bukkit.Location;
+import org.bukkit.entity.Player;
+
+public class PlayerTeleportEvent extends PlayerMoveEvent {
+    public enum TeleportCause { COMMAND, PLUGIN, UNKNOWN }
+    private final TeleportCause cause;
+    public PlayerTeleportEvent(Player player, Location from, Location to, TeleportCause cause) { super(player, from, to); this.cause = cause; }
+    public TeleportCause getCause() { return cause; }
+}

@@ -1,0 +1,11 @@
+/* Stand-in for the Bukkit/Paper API type org.bukkit.event.server.PluginDisableEvent (no registry serves it). */
+package org.bukkit.event.server;
+
+import org.bukkit.event.Event;
+import org.bukkit.plugin.Plugin;
+
+public class PluginDisableEvent extends Event {
+    private final Plugin plugin;
+    public PluginDisableEvent(Plugin plugin) { this.plugin = plugin; }
+    public Plugin getPlugin() { return plugin; }
+}

@@ -1,0 +1,12 @@
+/* Stand-in for the Bukkit/Paper API type org.bukkit.scheduler.BukkitTask (no registry serves it). */
+package org.bukkit.scheduler;
+
+import org.bukkit.plugin.Plugin;
+
+public interface BukkitTask {
+    int getTaskId();
+    Plugin getOwner();
+    boolean isSync();
+    boolean isCancelled();
+    void cancel();
+}
