@@ -172,6 +172,7 @@ public class Console {
                 online(w[1]).getInventory().setItemInMainHand(m.isAir() ? null : new ItemStack(m));
             }
             case "sneak" -> { need(w, 3); online(w[1]).setSneaking(onOff(w[2])); }
+            case "gamemode" -> { need(w, 3); online(w[1]).gameMode(org.bukkit.GameMode.valueOf(w[2].toUpperCase(java.util.Locale.ROOT))); }
             case "saddle" -> { need(w, 2); horse(w[1]).getInventory().setSaddle(new ItemStack(Material.SADDLE)); }
             case "hit" -> { need(w, 3); StandInPlayer p = online(w[1]); StandInLiving t = living(w[2]); t.hurt(new EntityDamageByEntityEvent(p, t, DamageCause.ENTITY_ATTACK, 1)); }
             case "shoot" -> shoot(w);
@@ -402,8 +403,8 @@ public class Console {
     private void walk(String[] w) {
         need(w, 6);
         StandInPlayer p = online(w[1]);
-        Location from = p.getLocation(), to = target(w, 2, from);
-        if (to.getWorld() != from.getWorld()) throw new Refused("walking stays in one world");
+        // The fifth word is TICKS, not a world: walking stays in the player's world.
+        Location from = p.getLocation(), to = target(java.util.Arrays.copyOf(w, 5), 2, from);
         int ticks = Math.max(1, (int) number(w[5]));
         double dx = to.getX() - from.getX(), dz = to.getZ() - from.getZ();
         float yaw = dx == 0 && dz == 0 ? from.getYaw() : (float) Math.toDegrees(Math.atan2(-dx, dz));

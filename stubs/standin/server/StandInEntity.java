@@ -134,7 +134,6 @@ public class StandInEntity implements Entity {
     }
     @Override public Server getServer() { return server; }
     @Override public boolean isOp() { return false; }
-    @Override public void setOp(boolean value) { throw new UnsupportedOperationException("Cannot change op value for an entity"); }
     @Override public boolean isPermissionSet(String name) { return perms.isSet(name, isOp()); }
     @Override public boolean hasPermission(String name) { return perms.has(name, isOp()); }
     @Override public Set<PermissionAttachmentInfo> getEffectivePermissions() { return perms.infos(this, isOp()); }

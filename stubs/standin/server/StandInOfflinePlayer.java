@@ -17,7 +17,6 @@ public class StandInOfflinePlayer implements OfflinePlayer {
     @Override public boolean isOnline() { StandInPlayer p = known(); return p != null && p.online; }
     @Override public Player getPlayer() { StandInPlayer p = known(); return p != null && p.online ? p : null; }
     @Override public boolean isOp() { StandInPlayer p = known(); return p != null && p.op; }
-    @Override public void setOp(boolean value) { StandInPlayer p = known(); if (p != null) p.op = value; }
     @Override public boolean equals(Object o) { return o instanceof OfflinePlayer p && !(o instanceof Player) && p.getUniqueId().equals(id); }
     @Override public int hashCode() { return id.hashCode(); }
     @Override public String toString() { return "StandInOfflinePlayer{" + getName() + ", " + id + "}"; }

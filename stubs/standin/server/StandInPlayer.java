@@ -38,6 +38,8 @@ public class StandInPlayer extends StandInLiving implements Player {
     /** The entity the player looks at (set by the console's look line). */
     public Entity looking() { return target; }
     public void look(Entity entity) { target = entity; }
+    /** The console's gamemode line (the server's /gamemode). */
+    public void gameMode(GameMode mode) { gameMode = mode; }
     /** The view of a real opened inventory, or null when only the player's own inventory is shown. */
     public StandInView openView() { return openView; }
     public ItemStack cursor() { return cursor; }
@@ -48,7 +50,6 @@ public class StandInPlayer extends StandInLiving implements Player {
     @Override public void sendMessage(Component message) { if (online) Out.message("[" + name + "] ", message); }
     @Override public void sendActionBar(Component message) { if (online) Out.line("[" + name + " actionbar] " + Out.plain(message)); }
     @Override public boolean isOp() { return op; }
-    @Override public void setOp(boolean value) { op = value; }
     @Override public boolean isOnline() { return online; }
     @Override public Player getPlayer() { return online ? this : null; }
     @Override public boolean isValid() { return online && super.isValid(); }

@@ -44,7 +44,8 @@ public final class PaddockBootstrap extends JavaPlugin {
             Claims claims = new Claims(this);
             claims.loadRevocations(this);
             getServer().getPluginManager().registerEvents(new LiteMode(claims,
-                    () -> getConfig().getBoolean(Feature.PETS.path, Feature.PETS.defaultOn)), this);
+                    () -> getConfig().getBoolean(Feature.PETS.path, Feature.PETS.defaultOn)
+                            && getServer().getPluginManager().isPluginEnabled("VystormPets")), this);
             return;
         }
         if (!CoreApi.atLeast(MIN_CORE)) {
