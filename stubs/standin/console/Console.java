@@ -316,7 +316,7 @@ public class Console {
             AttributeInstance c = ((LivingEntity) child).getAttribute(attribute), m = mother.getAttribute(attribute), f = father.getAttribute(attribute);
             if (c != null && m != null && f != null) c.setBaseValue((m.getBaseValue() + f.getBaseValue()) / 2);
         }
-        EntityBreedEvent event = new EntityBreedEvent((LivingEntity) child, mother, father, p, new ItemStack(Material.GOLDEN_CARROT));
+        EntityBreedEvent event = new EntityBreedEvent((LivingEntity) child, mother, father, p);
         server.plugins().callEvent(event);
         if (event.isCancelled()) return;
         child.spawnAt(mother.getLocation());

@@ -47,7 +47,6 @@ final class Perms {
         return def != null ? def.value(op) : op;
     }
 
-    boolean isSet(String node, boolean op) { return effective(op).containsKey(node.toLowerCase(Locale.ROOT)); }
 
     Set<PermissionAttachmentInfo> infos(Permissible who, boolean op) {
         Set<PermissionAttachmentInfo> out = new LinkedHashSet<>();

@@ -18,7 +18,6 @@ public class StandInConsoleSender implements ConsoleCommandSender {
     @Override public String getName() { return "CONSOLE"; }
     @Override public Server getServer() { return server; }
     @Override public boolean isOp() { return true; }
-    @Override public boolean isPermissionSet(String name) { return perms.isSet(name, true); }
     @Override public boolean hasPermission(String name) { return perms.has(name, true); }
     @Override public Set<PermissionAttachmentInfo> getEffectivePermissions() { return perms.infos(this, true); }
 }

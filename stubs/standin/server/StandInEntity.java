@@ -94,8 +94,6 @@ public class StandInEntity implements Entity {
         for (Entity p : List.copyOf(passengers)) any |= removePassenger(p);
         return any;
     }
-    @Override public boolean leaveVehicle() { return vehicle != null && vehicle.removePassenger(this); }
-    @Override public boolean isInsideVehicle() { return vehicle != null; }
     @Override public Entity getVehicle() { return vehicle; }
 
     /** CraftBukkit: an entity carrying passengers is not teleported; a riding one leaves its vehicle first. */
@@ -134,7 +132,6 @@ public class StandInEntity implements Entity {
     }
     @Override public Server getServer() { return server; }
     @Override public boolean isOp() { return false; }
-    @Override public boolean isPermissionSet(String name) { return perms.isSet(name, isOp()); }
     @Override public boolean hasPermission(String name) { return perms.has(name, isOp()); }
     @Override public Set<PermissionAttachmentInfo> getEffectivePermissions() { return perms.infos(this, isOp()); }
 

@@ -18,7 +18,6 @@ public class StandInHorse extends StandInLiving implements AbstractHorse {
 
     @Override public AbstractHorseInventory getInventory() { return inventory; }
     @Override public boolean isTamed() { return tamed; }
-    @Override public void setTamed(boolean tame) { tamed = tame; if (!tame) owner = null; }
     @Override public AnimalTamer getOwner() { return owner == null ? null : server.getOfflinePlayer(owner); }
     @Override public void setOwner(AnimalTamer tamer) {
         if (tamer != null) { tamed = true; owner = tamer.getUniqueId(); }
@@ -26,7 +25,6 @@ public class StandInHorse extends StandInLiving implements AbstractHorse {
     }
     @Override public UUID getOwnerUniqueId() { return owner; }
     @Override public boolean isAdult() { return adult; }
-    @Override public void setAdult() { adult = true; }
     @Override public void setBaby() { adult = false; }
 
     /** The horse proper. */

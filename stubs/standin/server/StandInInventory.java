@@ -28,14 +28,8 @@ public class StandInInventory implements Inventory {
     @Override public int getSize() { return items.length; }
     @Override public ItemStack getItem(int index) { return items[index]; }
     @Override public void setItem(int index, ItemStack item) { items[index] = item == null || item.getType().isAir() ? null : item.clone(); }
-    @Override public ItemStack[] getContents() {
-        ItemStack[] out = new ItemStack[items.length];
-        for (int i = 0; i < out.length; i++) out[i] = items[i] == null ? null : items[i].clone();
-        return out;
-    }
     @Override public void clear() { java.util.Arrays.fill(items, null); }
     @Override public InventoryHolder getHolder() { return holder; }
-    @Override public List<HumanEntity> getViewers() { return new ArrayList<>(viewers); }
 
     /** Slot 0 saddle, slot 1 armour. */
     public static class HorseInventory extends StandInInventory implements AbstractHorseInventory {
@@ -71,7 +65,6 @@ public class StandInInventory implements Inventory {
                 case BODY -> { }
             }
         }
-        @Override public ItemStack getItemInMainHand() { return getItem(EquipmentSlot.HAND); }
         @Override public void setItemInMainHand(ItemStack item) { setItem(0, item); }
     }
 }

@@ -1,7 +1,6 @@
 /* Stand-in for the server's living entity behind org.bukkit.entity.LivingEntity. */
 package standin.server;
 
-import java.util.ArrayList;
 import java.util.EnumMap;
 import java.util.Map;
 import java.util.UUID;
@@ -47,7 +46,6 @@ public class StandInLiving extends StandInEntity implements LivingEntity {
         health = value;
         if (value == 0 && !dead) die();
     }
-    @Override public void damage(double amount) { hurt(new EntityDamageEvent(this, EntityDamageEvent.DamageCause.CUSTOM, amount)); }
 
     /** Fires the damage event; unless cancelled records it as the last cause and takes the damage. Returns whether it hit. */
     public boolean hurt(EntityDamageEvent event) {
@@ -69,7 +67,7 @@ public class StandInLiving extends StandInEntity implements LivingEntity {
     public void die() {
         health = 0;
         dead = true;
-        server.plugins().callEvent(new EntityDeathEvent(this, new ArrayList<>()));
+        server.plugins().callEvent(new EntityDeathEvent(this));
         for (Entity p : passengers.toArray(new Entity[0])) removePassenger(p);
         if (vehicle != null) vehicle.removePassenger(this);
         leashHolder = null;

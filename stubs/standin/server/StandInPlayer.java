@@ -34,9 +34,7 @@ public class StandInPlayer extends StandInLiving implements Player {
 
     /** Sets (or with value false, denies) a permission node for this player. */
     public void grant(String node, boolean value) { perms.grants.put(node.toLowerCase(java.util.Locale.ROOT), value); }
-    public void unset(String node) { perms.grants.remove(node.toLowerCase(java.util.Locale.ROOT)); }
     /** The entity the player looks at (set by the console's look line). */
-    public Entity looking() { return target; }
     public void look(Entity entity) { target = entity; }
     /** The console's gamemode line (the server's /gamemode). */
     public void gameMode(GameMode mode) { gameMode = mode; }

@@ -20,9 +20,7 @@ public class StandInScheduler implements BukkitScheduler {
         Task(Plugin owner, Runnable body, long delay, long period) {
             this.id = nextId++; this.owner = owner; this.body = body; this.period = period; this.due = server.getCurrentTick() + Math.max(1, delay);
         }
-        @Override public int getTaskId() { return id; }
         @Override public Plugin getOwner() { return owner; }
-        @Override public boolean isSync() { return true; }
         @Override public boolean isCancelled() { return cancelled; }
         @Override public void cancel() { cancelled = true; tasks.remove(this); }
     }
@@ -36,9 +34,7 @@ public class StandInScheduler implements BukkitScheduler {
     }
 
     @Override public BukkitTask runTask(Plugin plugin, Runnable task) { return add(plugin, task, 0, -1); }
-    @Override public BukkitTask runTaskLater(Plugin plugin, Runnable task, long delay) { return add(plugin, task, delay, -1); }
     @Override public BukkitTask runTaskTimer(Plugin plugin, Runnable task, long delay, long period) { return add(plugin, task, delay, Math.max(1, period)); }
-    @Override public void cancelTask(int taskId) { for (Task t : List.copyOf(tasks)) if (t.id == taskId) t.cancel(); }
     @Override public void cancelTasks(Plugin plugin) { for (Task t : List.copyOf(tasks)) if (t.owner == plugin) t.cancel(); }
 
     /** Runs every task due at this tick, in the order they were scheduled. */

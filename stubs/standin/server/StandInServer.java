@@ -61,7 +61,6 @@ public class StandInServer implements Server {
     }
 
     public static StandInServer get() { return current; }
-    public Path runFolder() { return run; }
     public StandInPluginManager plugins() { return plugins; }
     public StandInCommandMap commands() { return commands; }
     Map<String, Perms.Def> permissionDefs() { return permissionDefs; }
@@ -90,7 +89,7 @@ public class StandInServer implements Server {
 
     /** Registers an already constructed plugin (data folder <run>/plugins/<name>) and runs its onLoad. */
     public JavaPlugin load(JavaPlugin plugin, String name, String version) {
-        return register(plugin, new PluginDescriptionFile(name, version, plugin.getClass().getName()));
+        return register(plugin, new PluginDescriptionFile(name, version));
     }
 
     private JavaPlugin register(JavaPlugin plugin, PluginDescriptionFile description) {
@@ -121,16 +120,10 @@ public class StandInServer implements Server {
             });
         try {
             JavaPlugin plugin = (JavaPlugin) Class.forName(main).getDeclaredConstructor().newInstance();
-            return register(plugin, new PluginDescriptionFile(name, version, main, list(yml.get("depend")), list(yml.get("softdepend"))));
+            return register(plugin, new PluginDescriptionFile(name, version));
         } catch (ReflectiveOperationException | ClassCastException e) {
             throw new IllegalStateException("Cannot load " + name + " (main class " + main + ")", e);
         }
-    }
-
-    private static List<String> list(Object o) {
-        List<String> out = new ArrayList<>();
-        if (o instanceof List<?> l) for (Object x : l) out.add(String.valueOf(x));
-        return out;
     }
 
     public void enable(Plugin plugin) { plugins.enablePlugin(plugin); }

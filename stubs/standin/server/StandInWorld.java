@@ -69,7 +69,6 @@ public class StandInWorld implements World {
         @Override public Material getType() { return type; }
         @Override public BlockData getBlockData() { return this; }
         @Override public boolean isEmpty() { return type.isAir(); }
-        @Override public Material getMaterial() { return type; }
         @Override public boolean isFaceSturdy(BlockFace face, BlockSupport support) { return !type.isAir(); }
     }
 }

@@ -35,9 +35,7 @@ public abstract class Command {
 
     public String getName() { return name; }
     public String getDescription() { return description; }
-    public String getUsage() { return usageMessage; }
     public List<String> getAliases() { return aliases; }
-    public Command setAliases(List<String> aliases) { this.aliases = new ArrayList<>(aliases); return this; }
     public boolean register(CommandMap commandMap) { if (map != null && map != commandMap) return false; map = commandMap; return true; }
     public boolean unregister(CommandMap commandMap) {
         if (map != commandMap && map != null) return false;
@@ -45,6 +43,5 @@ public abstract class Command {
         map = null;
         return true;
     }
-    public boolean isRegistered() { return map != null; }
     @Override public String toString() { return getClass().getName() + "(" + name + ")"; }
 }

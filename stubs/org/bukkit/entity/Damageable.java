@@ -4,5 +4,4 @@ package org.bukkit.entity;
 public interface Damageable extends Entity {
     double getHealth();
     void setHealth(double health);
-    void damage(double amount);
 }

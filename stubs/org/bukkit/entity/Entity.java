@@ -25,8 +25,6 @@ public interface Entity extends CommandSender, Nameable, PersistentDataHolder {
     boolean addPassenger(Entity passenger);
     boolean removePassenger(Entity passenger);
     boolean eject();
-    boolean leaveVehicle();
-    boolean isInsideVehicle();
     Entity getVehicle();
     boolean teleport(Location location);
     void remove();

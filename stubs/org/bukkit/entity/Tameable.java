@@ -5,7 +5,6 @@ import java.util.UUID;
 
 public interface Tameable extends Animals {
     boolean isTamed();
-    void setTamed(boolean tame);
     AnimalTamer getOwner();
     void setOwner(AnimalTamer tamer);
     UUID getOwnerUniqueId();

@@ -14,10 +14,7 @@ public class ItemStack implements Cloneable {
     public ItemStack(Material type) { this(type, 1); }
     public ItemStack(Material type, int amount) { this.type = type; this.amount = amount; }
     public Material getType() { return type; }
-    public void setType(Material type) { this.type = type; }
     public int getAmount() { return amount; }
-    public void setAmount(int amount) { this.amount = amount; }
-    public boolean hasItemMeta() { return meta != null && (meta.hasDisplayName() || meta.hasLore()); }
     /** A copy, as in Bukkit; null for air. */
     public ItemMeta getItemMeta() { return type.isAir() ? null : meta == null ? new standin.server.StandInItemMeta() : meta.clone(); }
     public boolean setItemMeta(ItemMeta itemMeta) {

@@ -4,6 +4,5 @@ package org.bukkit.inventory;
 public interface PlayerInventory extends Inventory {
     ItemStack getItem(EquipmentSlot slot);
     void setItem(EquipmentSlot slot, ItemStack item);
-    ItemStack getItemInMainHand();
     void setItemInMainHand(ItemStack item);
 }

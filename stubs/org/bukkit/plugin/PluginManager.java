@@ -7,7 +7,6 @@ import org.bukkit.event.Listener;
 
 public interface PluginManager {
     Plugin getPlugin(String name);
-    Plugin[] getPlugins();
     boolean isPluginEnabled(String name);
     boolean isPluginEnabled(Plugin plugin);
     void callEvent(Event event);

@@ -1,11 +1,9 @@
 /* Stand-in for the Bukkit/Paper API type org.bukkit.block.data.BlockData (no registry serves it). */
 package org.bukkit.block.data;
 
-import org.bukkit.Material;
 import org.bukkit.block.BlockFace;
 import org.bukkit.block.BlockSupport;
 
 public interface BlockData {
-    Material getMaterial();
     boolean isFaceSturdy(BlockFace face, BlockSupport support);
 }

@@ -9,9 +9,7 @@ public class EntityTeleportEvent extends EntityEvent implements Cancellable {
     private boolean cancelled;
     private Location from, to;
     public EntityTeleportEvent(Entity what, Location from, Location to) { super(what); this.from = from; this.to = to; }
-    public Location getFrom() { return from; }
     public Location getTo() { return to; }
-    public void setTo(Location to) { this.to = to; }
     @Override public boolean isCancelled() { return cancelled; }
     @Override public void setCancelled(boolean cancel) { cancelled = cancel; }
 }

@@ -14,7 +14,6 @@ public class InventoryClickEvent extends InventoryInteractEvent {
     public boolean isLeftClick() { return click.isLeftClick(); }
     public boolean isRightClick() { return click.isRightClick(); }
     public boolean isShiftClick() { return click.isShiftClick(); }
-    public int getRawSlot() { return rawSlot; }
     public Inventory getClickedInventory() { return transaction.getInventory(rawSlot); }
     public int getSlot() { return transaction.convertSlot(rawSlot); }
     public ItemStack getCurrentItem() {

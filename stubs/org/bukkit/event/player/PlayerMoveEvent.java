@@ -9,9 +9,7 @@ public class PlayerMoveEvent extends PlayerEvent implements Cancellable {
     private boolean cancelled;
     private Location from, to;
     public PlayerMoveEvent(Player player, Location from, Location to) { super(player); this.from = from; this.to = to; }
-    public Location getFrom() { return from; }
     public Location getTo() { return to; }
-    public void setTo(Location to) { this.to = to; }
     @Override public boolean isCancelled() { return cancelled; }
     @Override public void setCancelled(boolean cancel) { cancelled = cancel; }
 }

@@ -51,10 +51,6 @@ public abstract class JavaPlugin implements Plugin {
         if (defaults != null) newConfig.setDefaults(YamlConfiguration.loadConfiguration(new InputStreamReader(defaults, StandardCharsets.UTF_8)));
     }
 
-    @Override public void saveConfig() {
-        try { getConfig().save(configFile); }
-        catch (IOException e) { logger.log(Level.SEVERE, "Could not save config to " + configFile, e); }
-    }
 
     @Override public void saveDefaultConfig() {
         if (!configFile.exists()) saveResource("config.yml", false);
