@@ -16,11 +16,6 @@ class ClaimsJobsTest {
     static final String SETUP = "join alice\njoin bob\njoin carol\nspawn horse 3 64 0\nspawn horse 4 64 2\ntame alice #1"
             + "\ntame alice #2";
 
-    static String uuid(List<String> printed, String handle) {
-        return printed.stream().filter(l -> l.startsWith("[spawn] " + handle + " ")).findFirst()
-                .orElseThrow().split(" ")[3];
-    }
-
     @Test
     void rootCommandOpensTheStableOrPrintsHelp() {
         try (ServerRun run = new ServerRun()) {
@@ -207,7 +202,7 @@ class ClaimsJobsTest {
             List<String> out = run.run(SETUP.split("\n"));
             run.expect("look alice #1\nalice: /paddock offer bob\nquit bob\njoin bob\nbob: /paddock accept",
                     "[bob] alice offers you Horse", "[bob] You have no open offer.");
-            run.expect("tp alice 30 64 0\nalice: /paddock herd track " + uuid(out, "#1")
+            run.expect("tp alice 30 64 0\nalice: /paddock herd track " + ServerRun.uuid(out, "#1")
                             + "\nquit alice\njoin alice\nalice: /paddock herd stop",
                     "[alice] Tracking Horse.", "[alice] You are not tracking an animal.");
         }

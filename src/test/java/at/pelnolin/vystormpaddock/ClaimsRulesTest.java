@@ -11,7 +11,6 @@ import org.bukkit.persistence.PersistentDataType;
 import org.junit.jupiter.api.Test;
 
 import static at.pelnolin.vystormpaddock.ClaimsJobsTest.SETUP;
-import static at.pelnolin.vystormpaddock.ClaimsJobsTest.uuid;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -25,7 +24,7 @@ class ClaimsRulesTest {
     }
 
     static Entity entity(List<String> printed, String handle) {
-        return Bukkit.getEntity(UUID.fromString(uuid(printed, handle)));
+        return Bukkit.getEntity(UUID.fromString(ServerRun.uuid(printed, handle)));
     }
 
     @Test

@@ -15,11 +15,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 class HerdJobsTest {
     static final String ALICE = UUID.nameUUIDFromBytes("OfflinePlayer:alice".getBytes(StandardCharsets.UTF_8)).toString();
 
-    /** The UUID printed for a spawned entity. */
-    static String id(List<String> printed, int handle) {
-        return printed.stream().filter(l -> l.startsWith("[spawn] #" + handle + " ")).findFirst().orElseThrow().split(" ")[3];
-    }
-
     static String book(ServerRun run) throws Exception {
         return Files.readString(run.data("herd/" + ALICE + ".yml"));
     }
@@ -28,7 +23,7 @@ class HerdJobsTest {
     void herdCommandTracksStopsAndRefuses() {
         try (ServerRun run = new ServerRun()) {
             List<String> spawned = run.run("join alice op", "spawn horse 0 64 40", "tame alice #1");
-            String horse = id(spawned, 1);
+            String horse = ServerRun.uuid(spawned, "#1");
             run.expect("""
                     alice: /paddock herd stop
                     alice: /paddock herd track %s
@@ -55,7 +50,7 @@ class HerdJobsTest {
         try (ServerRun run = new ServerRun()) {
             List<String> spawned = run.run("join alice op", "join bob", "perm bob vystormpaddock.use",
                     "spawn horse 3 64 0", "spawn donkey 2 64 2", "tame alice #1", "tame alice #2");
-            String horse = id(spawned, 1), donkey = id(spawned, 2);
+            String horse = ServerRun.uuid(spawned, "#1"), donkey = ServerRun.uuid(spawned, "#2");
             assertTrue(book(run).contains(horse + ":\n    name: Horse\n    unnamed: true\n    type: HORSE"), book(run));
             run.run("mount alice #1", "walk alice 13 64 0 10", "dismount alice");
             assertTrue(book(run).contains("x: 13.0"), book(run));
@@ -102,12 +97,12 @@ class HerdJobsTest {
                     mount bob #1
                     tp bob 30 64 0 world_nether
                     walk alice 26 64 0 10
-                    tick 10""".formatted(id(spawned, 1)),
+                    tick 10""".formatted(ServerRun.uuid(spawned, "#1")),
                     "[alice] Tracking Horse.", "[alice actionbar] You reached the last known place of Horse.");
             Path config = run.data("config.yml");
             Files.writeString(config, Files.readString(config).replaceAll("track-seconds: \\d+", "track-seconds: 1"));
             // a track-seconds under 10 counts as 10
-            List<String> out = run.expect("alice: /paddock reload\nalice: /paddock herd track " + id(spawned, 2) + "\nwait 2\ntick 10",
+            List<String> out = run.expect("alice: /paddock reload\nalice: /paddock herd track " + ServerRun.uuid(spawned, "#2") + "\nwait 2\ntick 10",
                     "[alice] Tracking Donkey.", "[alice actionbar] ↘ Donkey");
             ServerRun.none(out, "Tracking ended.");
         }
@@ -161,8 +156,8 @@ class HerdJobsTest {
                     alice: /paddock herd
                     panel alice click remove
                     answer alice yes
-                    panel alice click track""".formatted(id(spawned, 1)),
-                    "[alice panel] Herd book — 2 entries", "> " + id(spawned, 1) + ": Horse — 50 m away",
+                    panel alice click track""".formatted(ServerRun.uuid(spawned, "#1")),
+                    "[alice panel] Herd book — 2 entries", "> " + ServerRun.uuid(spawned, "#1") + ": Horse — 50 m away",
                     "[alice] Horse came to you.", "(button riders) Riders [-> riders]",
                     "Remove Horse from your herd book?", "[alice] Horse was removed from your herd book.",
                     "[alice panel] Herd book — 1 entries", "[alice] Tracking Donkey.");

@@ -60,6 +60,22 @@ final class ServerRun implements AutoCloseable {
 
     Path data(String file) { return folder.resolve("plugins/VystormPaddock").resolve(file); }
 
+    /** The UUID printed for a spawned entity ("#n"). */
+    static String uuid(List<String> printed, String handle) {
+        return printed.stream().filter(l -> l.startsWith("[spawn] " + handle + " ")).findFirst()
+                .orElseThrow().split(" ")[3];
+    }
+
+    /** Rewrites settings in config.yml ("key: value", keys unique in the file) and reloads. */
+    void config(String... lines) throws java.io.IOException {
+        Path file = data("config.yml");
+        String text = Files.readString(file);
+        for (String line : lines)
+            text = text.replaceFirst("(?m)^(\\s*)" + line.substring(0, line.indexOf(':')) + ":.*$", "$1" + line);
+        Files.writeString(file, text);
+        expect("console: /paddock reload", "[console] VystormPaddock reloaded.");
+    }
+
     @Override
     public void close() {
         console.close();

@@ -21,12 +21,6 @@ class StableRulesTest {
             tame bob #1
             look bob #1""";
 
-    static void config(ServerRun run, String from, String to) throws Exception {
-        Path file = run.data("config.yml");
-        Files.writeString(file, Files.readString(file).replace(from, to));
-        run.expect("console: /paddock reload", "[console] VystormPaddock reloaded.");
-    }
-
     @Test
     void storeNeedsAFreeSlotNoOtherRiderAndOverridePlusBypassForAnOfflineOwner() {
         try (ServerRun run = new ServerRun()) {
@@ -79,8 +73,8 @@ class StableRulesTest {
             // stored 5 minutes ago with a 10-minute rest: 16 of 20 health heals half the missing 4
             Path stable = run.data("stables/" + BOB + ".yml");
             Files.writeString(stable, Files.readString(stable).replaceFirst("stored-at: \\d+", "stored-at: " + (System.currentTimeMillis() - 300_000)));
-            config(run, "\ndisabled-worlds: []", "\ndisabled-worlds: [World_Nether]");
-            config(run, "summon-cooldown-seconds: 10", "summon-cooldown-seconds: 1");
+            run.config("disabled-worlds: [World_Nether]");
+            run.config("summon-cooldown-seconds: 1");
             run.expect("""
                     tp bob 0 64 0 world_nether
                     bob: /paddock summon horse
@@ -131,7 +125,7 @@ class StableRulesTest {
                     bob: /paddock call""",
                     "[bob] Someone else is riding this animal.", "[bob] Your animal is in another world.",
                     "[bob] Horse came to you.", "[bob] Please wait 10 more seconds.");
-            config(run, "summon-cooldown-seconds: 10", "summon-cooldown-seconds: 0");
+            run.config("summon-cooldown-seconds: 0");
             run.expect("settings VystormPaddock call-disabled-worlds world_nether\nbob: /paddock call\ntp bob 5 64 5 world\nbob: /paddock call\nentity #1",
                     "[bob] That is turned off in this world.", "[bob] Horse came to you.", "location: world 5.5 64 7.5");
         }

@@ -1,6 +1,5 @@
 package at.pelnolin.vystormpaddock;
 
-import java.util.List;
 
 import org.junit.jupiter.api.Test;
 

@@ -1,8 +1,6 @@
 package at.pelnolin.vystormpaddock;
 
 import java.io.IOException;
-import java.nio.file.Files;
-import java.nio.file.Path;
 
 import org.junit.jupiter.api.Test;
 
@@ -13,16 +11,6 @@ class TrainingJobsTest {
             spawn horse 3 64 0
             tame alice #1
             mount alice #1""";
-
-    /** Rewrites training settings in config.yml ("key: value", keys unique in the file) and reloads. */
-    static void config(ServerRun run, String... lines) throws IOException {
-        Path file = run.data("config.yml");
-        String text = Files.readString(file);
-        for (String line : lines)
-            text = text.replaceFirst("(?m)^(\\s*)" + line.substring(0, line.indexOf(':')) + ":.*$", "$1" + line);
-        Files.writeString(file, text);
-        run.expect("console: /paddock reload", "VystormPaddock reloaded.");
-    }
 
     @Test
     void trainCommandShowsStatusAndStartsAndStops() {
@@ -41,7 +29,7 @@ class TrainingJobsTest {
     @Test
     void ridingOnTheGroundRaisesSpeedThroughAModifier() throws IOException {
         try (ServerRun run = new ServerRun()) {
-            config(run, "ride-metres: 10", "speed-per-level: 0.01");
+            run.config("ride-metres: 10", "speed-per-level: 0.01");
             run.expect(RIDER + """
 
                     alice: /paddock train ride

@@ -8,7 +8,6 @@ import org.bukkit.persistence.PersistentDataType;
 import org.junit.jupiter.api.Test;
 
 import static at.pelnolin.vystormpaddock.TrainingJobsTest.RIDER;
-import static at.pelnolin.vystormpaddock.TrainingJobsTest.config;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
@@ -100,7 +99,7 @@ class TrainingRulesTest {
         assertEquals("training-jump-landing", AnimalTraining.jumpIssue(.6, 2, -1.01));
         assertNull(AnimalTraining.jumpIssue(.6, 2, 1));
         try (ServerRun run = new ServerRun()) {
-            config(run, "jumps: 2");
+            run.config("jumps: 2");
             List<String> printed = run.expect(RIDER + """
 
                     alice: /paddock train jump
@@ -124,7 +123,7 @@ class TrainingRulesTest {
     @Test
     void aLevelRestsThenGoesOnUpToTheCapAndFollowsTheSettings() throws Exception {
         try (ServerRun run = new ServerRun()) {
-            config(run, "jumps: 1", "ride-metres: 4", "max-level: 2", "cooldown-seconds: 1", "jump-per-level: 0.05");
+            run.config("jumps: 1", "ride-metres: 4", "max-level: 2", "cooldown-seconds: 1", "jump-per-level: 0.05");
             run.expect(RIDER + """
 
                     alice: /paddock train jump
@@ -143,7 +142,7 @@ class TrainingRulesTest {
                     "[alice] This skill is already at the top level.", "rest 1s", "Ride training started: ride 4 blocks",
                     "JUMP_STRENGTH: 0.8 (base 0.7) [vystormpaddock_training_jump ADD_NUMBER 0.1");
             // A lower cap shrinks the bonus of stored levels at the next command.
-            config(run, "max-level: 1", "jump-per-level: 0.02");
+            run.config("max-level: 1", "jump-per-level: 0.02");
             run.expect("alice: /paddock train status\nentity #1",
                     "Speed 0/1, jump 2/1", "JUMP_STRENGTH: 0.72 (base 0.7) [vystormpaddock_training_jump ADD_NUMBER 0.02");
         }
@@ -152,7 +151,7 @@ class TrainingRulesTest {
     @Test
     void menuHidesCappedSkillsShowsStopAndRechecksOnClick() throws Exception {
         try (ServerRun run = new ServerRun()) {
-            config(run, "max-level: 1");
+            run.config("max-level: 1");
             run.run(RIDER.split("\n"));
             onVehicle("alice", "vystormpaddock:training_v1", "1;0;0;0;1;0");
             List<String> printed = run.expect("""
