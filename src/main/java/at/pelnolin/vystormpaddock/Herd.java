@@ -151,10 +151,12 @@ public final class Herd {
 
     /** Writes a player's cached book and drops it from the cache. */
     public void flush(UUID player) throws java.io.IOException {
-        // Dropping the book from the cache means the next access reads the file again.
-        Map<UUID, Entry> book = cache.remove(player);
+        // The book leaves the cache only once it is written, so a failed write keeps it for the
+        // next flush; after that the next access reads the file again.
+        Map<UUID, Entry> book = cache.get(player);
         if (book != null) {
             save(player, book);
+            cache.remove(player);
         }
     }
 
