@@ -163,7 +163,7 @@ public final class Herd {
     /** Flushes every cached book. */
     public void flushAll() throws java.io.IOException {
         // Iterates a copy of the keys because flush removes them from the cache.
-        for (UUID player : java.util.List.copyOf(cache.keySet())) flush(player);
+        for (UUID player : List.copyOf(cache.keySet())) flush(player);
     }
 
     /**

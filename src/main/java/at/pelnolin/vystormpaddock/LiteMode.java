@@ -103,7 +103,7 @@ final class LiteMode implements Listener {
     @EventHandler(ignoreCancelled = true)
     public void onInventory(InventoryOpenEvent event) {
         // Inventories not held by a horse map to null, which protect lets through.
-        org.bukkit.entity.Entity holder = event.getInventory().getHolder() instanceof AbstractHorse h ? h : null;
+        Entity holder = event.getInventory().getHolder() instanceof AbstractHorse h ? h : null;
         protect(event, holder, event.getPlayer());
     }
 

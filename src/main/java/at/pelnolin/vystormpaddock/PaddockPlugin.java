@@ -577,8 +577,8 @@ public final class PaddockPlugin implements Listener {
     }
 
     /** Drops a player's panel state. */
-    @org.bukkit.event.EventHandler
-    public void forgetPanelState(org.bukkit.event.player.PlayerQuitEvent event) {
+    @EventHandler
+    public void forgetPanelState(PlayerQuitEvent event) {
         // Panel state is held per player UUID and is dropped when that player leaves the server.
         if (panels != null) panels.forget(event.getPlayer().getUniqueId());
     }
@@ -612,7 +612,7 @@ public final class PaddockPlugin implements Listener {
     void handleSharedEvents(EventStages stages) {
         // Handlers at the PROTECT stage may cancel the event; those at OBSERVE only react to its
         // outcome.
-        stages.handle(host, org.bukkit.event.entity.EntityDamageByEntityEvent.class,
+        stages.handle(host, EntityDamageByEntityEvent.class,
                 EventStage.PROTECT, this::onDamage);
         stages.handle(host, EntityDamageEvent.class, EventStage.PROTECT, this::onEnvironment);
         stages.handle(host, EntityMountEvent.class, EventStage.PROTECT, this::onMount);
@@ -664,7 +664,7 @@ public final class PaddockPlugin implements Listener {
                 lang.component(player, "not-yours", "owner", claims.ownerName(animal)));
     }
 
-    public void onDamage(org.bukkit.event.entity.EntityDamageByEntityEvent event) {
+    public void onDamage(EntityDamageByEntityEvent event) {
         // Protection applies only to claimed animals; an unclaimed horse takes damage from anyone.
         if (!on(Feature.CLAIMS)) return;
         if (event.getEntity() instanceof AbstractHorse horse) {
@@ -684,13 +684,13 @@ public final class PaddockPlugin implements Listener {
      * Protects claimed animals from environment and mob damage; damage by
      * players is left to onDamage, void and kill damage always pass.
      */
-    public void onEnvironment(org.bukkit.event.entity.EntityDamageEvent event) {
+    public void onEnvironment(EntityDamageEvent event) {
         // Environment protection is a separate switch from claims; when it is off no environment
         // or mob damage is cancelled.
         if (!protectEnvironment) return;
         // A hit whose damager is neither a mob nor a projectile from a mob returns here, so player
         // melee and arrows are judged by onDamage alone.
-        if (event instanceof org.bukkit.event.entity.EntityDamageByEntityEvent hit
+        if (event instanceof EntityDamageByEntityEvent hit
                 && !(hit.getDamager() instanceof org.bukkit.entity.Mob)
                 && !(hit.getDamager() instanceof Projectile shot
                      && shot.getShooter() instanceof org.bukkit.entity.Mob))
@@ -920,7 +920,7 @@ public final class PaddockPlugin implements Listener {
         return instance == null ? 0.0 : instance.getBaseValue();
     }
 
-    @org.bukkit.event.EventHandler(priority = org.bukkit.event.EventPriority.MONITOR,
+    @EventHandler(priority = EventPriority.MONITOR,
             ignoreCancelled = true)
     public void onBreed(org.bukkit.event.entity.EntityBreedEvent event) {
         // All three animals must be horse-like, otherwise the event is ignored entirely.
@@ -978,17 +978,17 @@ public final class PaddockPlugin implements Listener {
         String stored = player.getPersistentDataContainer()
                 .get(LAST_RIDDEN, PersistentDataType.STRING);
         if (stored == null) { lang.send(player, "call-unknown"); return; }
-        java.util.UUID id;
+        UUID id;
         // A stored value that is not a UUID gets the no-target message instead of an exception.
         try {
-            id = java.util.UUID.fromString(stored);
+            id = UUID.fromString(stored);
         } catch (IllegalArgumentException invalid) {
             lang.send(player, "no-target");
             return;
         }
         // Only loaded entities are found, so an animal in an unloaded chunk gets the unloaded
         // message with its id.
-        Entity entity = org.bukkit.Bukkit.getEntity(id);
+        Entity entity = Bukkit.getEntity(id);
         if (entity == null) {
             lang.send(player, "call-unloaded", "id", id.toString());
             return;
@@ -1028,7 +1028,7 @@ public final class PaddockPlugin implements Listener {
         }
         // The call-specific world list is checked against the player's world, which falls back to
         // the global disabled worlds when not set.
-        if (callDisabledWorlds.contains(player.getWorld().getName().toLowerCase(java.util.Locale.ROOT))) {
+        if (callDisabledWorlds.contains(player.getWorld().getName().toLowerCase(Locale.ROOT))) {
             lang.send(player, "world-disabled");
             return;
         }
@@ -1052,7 +1052,7 @@ public final class PaddockPlugin implements Listener {
         if (spot == null) { lang.send(player, "no-landing"); return; }
         // The leash holder is remembered first, so a teleport that fails and drops the leash can
         // be tied back.
-        org.bukkit.entity.Entity leash = horse.isLeashed() ? horse.getLeashHolder() : null;
+        Entity leash = horse.isLeashed() ? horse.getLeashHolder() : null;
         if (!horse.teleport(spot)) {
             if (leash != null && !horse.isLeashed()) horse.setLeashHolder(leash);
             lang.send(player, "failed");
@@ -1253,7 +1253,7 @@ public final class PaddockPlugin implements Listener {
                         .executes(ctx -> p.release(ctx.player())))
                 .sub("offer", s -> gate(s, p, Feature.TRADE).permission("vystormpaddock.trade").playerOnly()
                         .arg(Arg.playerName("player"))
-                        .arg(Arg.word("price").optional().suggests(java.util.List.of("0", "10", "100")))
+                        .arg(Arg.word("price").optional().suggests(List.of("0", "10", "100")))
                         .executes(ctx -> p.offer(ctx.player(),
                                 ctx.get("player"), ctx.get("price"))))
                 .sub("accept", s -> gate(s, p, Feature.TRADE).permission("vystormpaddock.trade").playerOnly()
@@ -1265,7 +1265,7 @@ public final class PaddockPlugin implements Listener {
                         .executes(ctx -> p.trust(ctx.player(), new String[]{"trust", ctx.get("player")}, true)))
                 .sub("untrust", s -> gate(s, p, Feature.TRUST).permission("vystormpaddock.use").playerOnly()
                         .arg(Arg.playerName("player"))
-                        .arg(Arg.word("scope").optional().suggests(java.util.List.of("herd")))
+                        .arg(Arg.word("scope").optional().suggests(List.of("herd")))
                         .executes(ctx -> {
                             // Only the word "herd" as scope revokes access to all of the owner's
                             // animals; any other scope or none removes trust from the targeted
@@ -1277,7 +1277,7 @@ public final class PaddockPlugin implements Listener {
                 .sub("info", s -> gate(s, p, Feature.INFO).permission("vystormpaddock.use").playerOnly()
                         .executes(ctx -> p.info(ctx.player())))
                 .sub("train", s -> gate(s, p, Feature.TRAINING).permission("vystormpaddock.train").playerOnly()
-                        .arg(Arg.word("exercise").optional().suggests((ctx, prefix) -> java.util.List.of(
+                        .arg(Arg.word("exercise").optional().suggests((ctx, prefix) -> List.of(
                                 ctx.valueName("ride"), ctx.valueName("jump"), ctx.valueName("status"), ctx.valueName("stop"))))
                         .executes(ctx -> {
                             // The typed exercise is matched against the localised keywords; a
@@ -1294,11 +1294,11 @@ public final class PaddockPlugin implements Listener {
                             // Suggests the current name of the animal the player rides or looks
                             // at, so it can be edited.
                             AbstractHorse horse = p.target(ctx.player());
-                            return horse == null ? java.util.List.of() : java.util.List.of(name(horse));
+                            return horse == null ? List.of() : List.of(name(horse));
                         }))
                         .executes(ctx -> p.rename(ctx.player(), new String[]{"rename", ctx.get("name")})))
                 .sub("store", s -> gate(s, p, Feature.STABLE).permission("vystormpaddock.use").playerOnly()
-                        .arg(Arg.word("capacity").optional().suggests(java.util.List.of("override")))
+                        .arg(Arg.word("capacity").optional().suggests(List.of("override")))
                         .executes(ctx -> {
                             // Only the word "override" allows storing for an offline owner;
                             // store() still requires the bypass permission for it.
@@ -1330,7 +1330,7 @@ public final class PaddockPlugin implements Listener {
                         .executes(ctx -> p.call(ctx.player())))
                 .sub("herd", s -> gate(s, p, Feature.HERD).permission("vystormpaddock.use").playerOnly()
                         .arg(Arg.greedy("stop").optional()
-                                .suggests((ctx, prefix) -> java.util.List.of(ctx.valueName("stop"))))
+                                .suggests((ctx, prefix) -> List.of(ctx.valueName("stop"))))
                         .executes(ctx -> {
                             String value = ctx.get("stop");
                             // A value starting with "track " is passed on whole; any other value
@@ -1344,7 +1344,7 @@ public final class PaddockPlugin implements Listener {
                         }))
                 .sub("bet", s -> gate(s, p, Feature.BETTING).permission("vystormpaddock.bet").playerOnly()
                         .arg(Arg.word("rider").optional().suggests((ctx, prefix) -> p.eligibleRiders(ctx.player(), prefix)))
-                        .arg(Arg.word("side").optional().suggests((ctx, prefix) -> java.util.List.of(
+                        .arg(Arg.word("side").optional().suggests((ctx, prefix) -> List.of(
                                 p.lang.plain(ctx.player(), "bet.word-beat"),
                                 p.lang.plain(ctx.player(), "bet.word-miss"))))
                         .arg(Arg.word("amount").optional().suggests((ctx, prefix) ->
@@ -1357,7 +1357,7 @@ public final class PaddockPlugin implements Listener {
                             // Suggests ready course names, join suggestions and the stop keyword:
                             // a prefix "jo" adds "join " because "join " starts with it, and "join
                             // D" adds "join " before each ready course name starting with D.
-                            java.util.List<String> out = new java.util.ArrayList<>(p.courseNames(prefix, true));
+                            List<String> out = new ArrayList<>(p.courseNames(prefix, true));
                             if (prefix.startsWith("join ")) {
                                 p.courseNames(prefix.substring(5), true).forEach(name -> out.add("join " + name));
                             } else if ("join ".startsWith(prefix)) out.add("join ");
@@ -1376,7 +1376,7 @@ public final class PaddockPlugin implements Listener {
                                     return Races.NAME.matcher(candidate).matches()
                                             && p.courseNames(candidate, false).stream()
                                                     .noneMatch(candidate::equalsIgnoreCase)
-                                            ? java.util.List.of(candidate) : java.util.List.of();
+                                            ? List.of(candidate) : List.of();
                                 }))
                                 .arg(Arg.greedy("label").optional())
                                 .executes(ctx -> p.course(ctx.player(), "create",
@@ -1389,14 +1389,14 @@ public final class PaddockPlugin implements Listener {
                         .sub("undo", c -> c.arg(courseArg(p))
                                 .executes(ctx -> p.course(ctx.player(), "undo", ctx.get("course"), null)))
                         .sub("radius", c -> c.arg(courseArg(p))
-                                .arg(Arg.word("blocks").optional().suggests(java.util.List.of("2", "4", "6", "8")))
+                                .arg(Arg.word("blocks").optional().suggests(List.of("2", "4", "6", "8")))
                                 .executes(ctx -> p.course(ctx.player(), "radius", ctx.get("course"), ctx.get("blocks"))))
                         .sub("reset", c -> c.arg(courseArg(p)).arg(Arg.word("rider").optional())
                                 .executes(ctx -> p.course(ctx.player(), "reset", ctx.get("course"), ctx.get("rider"))))
                         .sub("delete", c -> c.arg(courseArg(p))
                                 .executes(ctx -> p.course(ctx.player(), "delete", ctx.get("course"), null))))
                 .sub("alerts", s -> gate(s, p, Feature.RACES)
-                        .playerOnly().arg(Arg.word("kind").suggests(java.util.List.of("records", "bets")))
+                        .playerOnly().arg(Arg.word("kind").suggests(List.of("records", "bets")))
                         .executes(ctx -> {
                             // Only the exact words records and bets are accepted; anything else
                             // shows the usage message.
@@ -1575,8 +1575,8 @@ public final class PaddockPlugin implements Listener {
                 .filter(name -> name.regionMatches(true, 0, prefix, 0, prefix.length())).toList();
     }
 
-    private java.util.List<RaceBets.Book> eligibleBooks(Player player) {
-        if (!canBet(player)) return java.util.List.of();
+    private List<RaceBets.Book> eligibleBooks(Player player) {
+        if (!canBet(player)) return List.of();
         // The per-book bet limit is kept between 1 and 200 and passed to availability, which must
         // answer "ok".
         int limit = Math.clamp(getConfig().getInt("betting.max-bets", 20), 1, 200);
@@ -1584,14 +1584,14 @@ public final class PaddockPlugin implements Listener {
                 .filter(book -> bets.availability(book.rider, player.getUniqueId(), limit).equals("ok"))
                 // only riders the player can see
                 .filter(book -> {
-                    Player rider = org.bukkit.Bukkit.getPlayer(book.rider);
+                    Player rider = Bukkit.getPlayer(book.rider);
                     return rider != null && player.canSee(rider);
                 }).sorted(java.util.Comparator.comparing(book -> book.riderName, String.CASE_INSENSITIVE_ORDER)).toList();
     }
 
     /** The rider first, then the side, then the amount. */
     void openBets(Player player) {
-        java.util.List<ChoiceMenu.Choice> choices = new java.util.ArrayList<>();
+        List<ChoiceMenu.Choice> choices = new ArrayList<>();
         // The rider list, side menu and stake menu open in turn, each choice opening the next
         // step.
         for (RaceBets.Book book : eligibleBooks(player))
@@ -1605,10 +1605,10 @@ public final class PaddockPlugin implements Listener {
     }
 
     private void chooseSide(Player player, RaceBets.Book book) {
-        java.util.List<ChoiceMenu.Choice> sides = new java.util.ArrayList<>();
+        List<ChoiceMenu.Choice> sides = new ArrayList<>();
         // The internal words beat and miss are passed on, which bet() accepts whatever the
         // player's language.
-        for (String side : java.util.List.of("beat", "miss")) {
+        for (String side : List.of("beat", "miss")) {
             String label = lang.plain(player, "bet.side-" + side);
             sides.add(new ChoiceMenu.Choice(Material.GOLD_INGOT, label,
                     () -> chooseStake(player, book, side, label)));
@@ -1617,7 +1617,7 @@ public final class PaddockPlugin implements Listener {
     }
 
     private void chooseStake(Player player, RaceBets.Book book, String side, String label) {
-        java.util.List<String> amounts = betAmounts(getConfig().getDouble("betting.min", 10.0),
+        List<String> amounts = betAmounts(getConfig().getDouble("betting.min", 10.0),
                 getConfig().getDouble("betting.max", 1000.0), "");
         // Every stake goes through a confirmation; after confirming, the book must still be the
         // same object, so a reopened book for the same rider is refused.
@@ -1630,7 +1630,7 @@ public final class PaddockPlugin implements Listener {
                         bet(player, book.riderName, side, amountValue);
                     } else lang.send(player, "selection-changed");
                 });
-        java.util.List<ChoiceMenu.Choice> choices = new java.util.ArrayList<>();
+        List<ChoiceMenu.Choice> choices = new ArrayList<>();
         for (String amount : amounts)
             choices.add(new ChoiceMenu.Choice(Material.GOLD_NUGGET, amount,
                     () -> confirmStake.accept(amount)));
@@ -1644,7 +1644,7 @@ public final class PaddockPlugin implements Listener {
                     core.dialogs().prompt(host, player,
                             lang.ref("stake-menu"), lang.ref("stake-menu"),
                             amounts.getFirst(), confirmStake, () -> {},
-                            org.bukkit.OfflinePlayer::isOnline);
+                            OfflinePlayer::isOnline);
                 } catch (RuntimeException | LinkageError unavailable) {
                     lang.send(player, "bet.usage");
                     chooseStake(player, book, side, label);
@@ -1682,7 +1682,7 @@ public final class PaddockPlugin implements Listener {
         // persists with the player's data.
         return player.getPersistentDataContainer().has(
                 new org.bukkit.NamespacedKey("vystormpaddock", "mute_" + kind),
-                org.bukkit.persistence.PersistentDataType.BYTE);
+                PersistentDataType.BYTE);
     }
 
     /** Toggles a chat category, with a confirmation either way. */
@@ -1691,7 +1691,7 @@ public final class PaddockPlugin implements Listener {
         if (muted(player, kind))
             player.getPersistentDataContainer().remove(key);
         else player.getPersistentDataContainer().set(
-                key, org.bukkit.persistence.PersistentDataType.BYTE, (byte) 1);
+                key, PersistentDataType.BYTE, (byte) 1);
         // The state is read after the change: a check mark means alerts are now on, a cross means
         // muted.
         lang.send(player, "alerts-setting",
@@ -1715,7 +1715,7 @@ public final class PaddockPlugin implements Listener {
         String pool = economy == null ? String.valueOf(book.pool()) : economy.format(book.pool());
         lang.send(rider, "bet.closed-rider", "count", book.bets.size(), "pool", pool);
         for (RaceBets.Bet bet : book.bets) {
-            Player p = org.bukkit.Bukkit.getPlayer(bet.bettor());
+            Player p = Bukkit.getPlayer(bet.bettor());
             if (p != null) lang.send(p, "bet.closed", "rider", book.riderName, "pool", pool);
         }
     }
@@ -1763,14 +1763,14 @@ public final class PaddockPlugin implements Listener {
                     .append(System.lineSeparator());
             // For example a flagged bet of 10.00 paying 25.00 reads "name (flag): 10.00 → 25.00
             // (+15.00)".
-            if (!flag.isEmpty()) alerts.add(String.format(java.util.Locale.ROOT,
+            if (!flag.isEmpty()) alerts.add(String.format(Locale.ROOT,
                     "%s (%s): %.2f → %.2f (+%.2f)", bet.name(), flag,
                     bet.amount(), payout, payout - bet.amount()));
         }
         if (!alerts.isEmpty()) {
             String details = String.join(", ", alerts);
             getLogger().warning("Race bet review " + book.course + " / " + book.riderName + ": " + details);
-            for (Player admin : org.bukkit.Bukkit.getOnlinePlayers())
+            for (Player admin : Bukkit.getOnlinePlayers())
                 if (admin.hasPermission("vystormpaddock.admin"))
                     lang.send(admin, "bet-review",
                             "course", book.course, "rider", book.riderName,
@@ -1787,7 +1787,7 @@ public final class PaddockPlugin implements Listener {
             // settlement goes on.
             java.nio.file.Files.writeString(file, lines, java.nio.charset.StandardCharsets.UTF_8,
                     java.nio.file.StandardOpenOption.CREATE, java.nio.file.StandardOpenOption.APPEND);
-        } catch (java.io.IOException failure) {
+        } catch (IOException failure) {
             getLogger().warning("bet-log.csv not written: " + failure.getMessage());
         }
     }
@@ -1801,7 +1801,7 @@ public final class PaddockPlugin implements Listener {
 
     /** Tells the rider the race was cancelled. */
     void notifyRaceEnd(UUID id, String course) {
-        Player rider = org.bukkit.Bukkit.getPlayer(id);
+        Player rider = Bukkit.getPlayer(id);
         if (rider != null) lang.send(rider, "race-cancelled", "course", course);
     }
 
@@ -1851,7 +1851,7 @@ public final class PaddockPlugin implements Listener {
             // The snapshot binds one economy provider, so entries are paid only through the
             // provider they were recorded with.
             VaultInterface vault = economy(), slot = vault == null ? null : vault.economySnapshot();
-            for (java.util.Map.Entry<UUID, Payments.Entry> item : payments.entries().entrySet()) {
+            for (Map.Entry<UUID, Payments.Entry> item : payments.entries().entrySet()) {
                 UUID ref = item.getKey();
                 Payments.Entry row = item.getValue();
                 // HELD entries are stakes withdrawn for open bets; they wait for settlement and
@@ -1871,7 +1871,7 @@ public final class PaddockPlugin implements Listener {
                     payments.review(ref, "credit " + row.receipt());
                     // A zero amount skips the deposit but is still marked credited, so its receipt
                     // is still sent.
-                    if (row.amount() > 0 && !slot.deposit(org.bukkit.Bukkit.getOfflinePlayer(row.player()), row.amount()).successful()) {
+                    if (row.amount() > 0 && !slot.deposit(Bukkit.getOfflinePlayer(row.player()), row.amount()).successful()) {
                         // A refused deposit sets the entry back to DUE, so a later run tries
                         // again.
                         payments.state(ref, Payments.State.DUE);
@@ -1882,8 +1882,8 @@ public final class PaddockPlugin implements Listener {
                 }
                 // The receipt goes to the chat of an online player or to the inbox of an offline
                 // one; the course stands in for the rider name when it is unknown.
-                Player player = org.bukkit.Bukkit.getPlayer(row.player());
-                String rider = org.bukkit.Bukkit.getOfflinePlayer(row.rider()).getName();
+                Player player = Bukkit.getPlayer(row.player());
+                String rider = Bukkit.getOfflinePlayer(row.rider()).getName();
                 Object[] values = {"rider", rider == null ? row.course() : rider,
                         "amount", slot.format(row.amount()), "stake", slot.format(row.stake()),
                         "course", row.course()};
@@ -1925,16 +1925,16 @@ public final class PaddockPlugin implements Listener {
                 if (b.oneSided()) lang.send(player, "pool-refundable");
                 lang.send(player, "bet.row", "rider", b.riderName,
                         "course", b.course, "pool", economy.format(b.pool()),
-                        "beat", String.format(java.util.Locale.ROOT, "%.2f", b.odds(RaceBets.Side.BEAT, cut)),
-                        "miss", String.format(java.util.Locale.ROOT, "%.2f", b.odds(RaceBets.Side.MISS, cut)));
+                        "beat", String.format(Locale.ROOT, "%.2f", b.odds(RaceBets.Side.BEAT, cut)),
+                        "miss", String.format(Locale.ROOT, "%.2f", b.odds(RaceBets.Side.MISS, cut)));
             }
             return;
         }
         // The rider must be online under exactly this name.
-        Player rider = org.bukkit.Bukkit.getPlayerExact(riderName);
+        Player rider = Bukkit.getPlayerExact(riderName);
         RaceBets.Side side;
         if (sideText == null) side = null;
-        else switch (sideText.toLowerCase(java.util.Locale.ROOT)) {
+        else switch (sideText.toLowerCase(Locale.ROOT)) {
             case "beat", "win", "schlagen", "sieg" -> side = RaceBets.Side.BEAT;
             case "miss", "lose", "verfehlen", "niederlage" -> side = RaceBets.Side.MISS;
             // the words in the player's language are accepted too
@@ -1997,7 +1997,7 @@ public final class PaddockPlugin implements Listener {
         lang.send(player, "bet.placed", "amount", economy.format(amount),
                 "rider", rider.getName(),
                 "side", lang.plain(player, side == RaceBets.Side.BEAT ? "bet.side-beat" : "bet.side-miss"),
-                "odds", String.format(java.util.Locale.ROOT, "%.2f", book.odds(side, cut)));
+                "odds", String.format(Locale.ROOT, "%.2f", book.odds(side, cut)));
     }
 
     // ============================================================ trade
@@ -2034,7 +2034,7 @@ public final class PaddockPlugin implements Listener {
             lang.send(seller, "trade.not-owner");
             return;
         }
-        Player buyer = buyerName == null ? null : org.bukkit.Bukkit.getPlayerExact(buyerName);
+        Player buyer = buyerName == null ? null : Bukkit.getPlayerExact(buyerName);
         // hidden players count as offline
         if (buyer == null || !seller.canSee(buyer)) {
             lang.send(seller, "trade.buyer-offline", "player", buyerName == null ? "?" : buyerName);
@@ -2076,13 +2076,13 @@ public final class PaddockPlugin implements Listener {
                 "player", seller.getName(), "name", name(buyer, horse),
                 "type", StableMenu.label(lang, buyer, horse.getType().name()), "price", shown,
                 "seconds", seconds)
-                .append(net.kyori.adventure.text.Component.space())
+                .append(Component.space())
                 .append(lang.component(buyer, "trade.accept-button")
-                        .clickEvent(net.kyori.adventure.text.event.ClickEvent
+                        .clickEvent(ClickEvent
                                 .runCommand("/paddock accept " + offer.id())))
-                .append(net.kyori.adventure.text.Component.space())
+                .append(Component.space())
                 .append(lang.component(buyer, "trade.decline-button")
-                        .clickEvent(net.kyori.adventure.text.event.ClickEvent
+                        .clickEvent(ClickEvent
                                 .runCommand("/paddock decline " + offer.id()))));
     }
 
@@ -2106,7 +2106,7 @@ public final class PaddockPlugin implements Listener {
 
         // The offer is dropped when the animal is gone, no longer valid, or no longer owned by the
         // seller.
-        Entity entity = org.bukkit.Bukkit.getEntity(offer.animal());
+        Entity entity = Bukkit.getEntity(offer.animal());
         if (!(entity instanceof AbstractHorse horse) || !horse.isValid()
                 || !offer.seller().equals(claims.owner(horse))) {
             offers.take(buyer.getUniqueId(), now, id);
@@ -2119,7 +2119,7 @@ public final class PaddockPlugin implements Listener {
             return;
         }
         // Set only for a paid sale, so the ledger entry can be removed after the owner change.
-        java.util.UUID paidSale = null;
+        UUID paidSale = null;
         if (offer.price() > 0) {
             VaultInterface economy = economy();
             if (economy == null) { lang.send(buyer, "trade.no-economy"); return; }
@@ -2149,7 +2149,7 @@ public final class PaddockPlugin implements Listener {
                 // The entry is marked for review before paying the seller, so an interruption
                 // leaves it for manual checking.
                 payments.review(ref, "pay seller for " + offer.animal());
-                if (!bound.deposit(org.bukkit.Bukkit.getOfflinePlayer(offer.seller()), offer.price()).successful()) {
+                if (!bound.deposit(Bukkit.getOfflinePlayer(offer.seller()), offer.price()).successful()) {
                     // When paying the seller fails, the buyer is refunded; if that fails too, the
                     // entry stays as a pending refund with its id.
                     payments.tradeRefund(ref); payments.review(ref, "refund buyer for " + offer.animal());
@@ -2186,20 +2186,20 @@ public final class PaddockPlugin implements Listener {
         core.compat().platform().sendMessage(buyer,
                 lang.component(buyer, "trade-location",
                         "world", spot.getWorld().getName(), "place", coords(spot))
-                        .clickEvent(net.kyori.adventure.text.event.ClickEvent
+                        .clickEvent(ClickEvent
                                 .runCommand("/paddock herd track " + horse.getUniqueId())));
-        Player seller = org.bukkit.Bukkit.getPlayer(offer.seller());
+        Player seller = Bukkit.getPlayer(offer.seller());
         if (seller != null) lang.send(seller, "trade.sold", "name", offer.animalName(), "player", buyer.getName(), "price", price);
         else core.message().inbox().send(host, offer.seller(), "trade.sold-inbox", "name", offer.animalName(), "player", buyer.getName(), "price", price);
     }
 
     /** Cancels every offer for an animal whose state just changed. */
-    private void invalidateOffers(java.util.UUID animal) {
+    private void invalidateOffers(UUID animal) {
         // Every offer for the animal is removed; buyers of unexpired offers who are online are
         // told it is gone.
         for (TradeOffers.Offer offer : offers.forgetAnimal(animal)) {
             if (offer.until() < System.currentTimeMillis()) continue; // expired offers stay silent
-            Player buyer = org.bukkit.Bukkit.getPlayer(offer.buyer());
+            Player buyer = Bukkit.getPlayer(offer.buyer());
             if (buyer != null) lang.send(buyer, "trade.gone", "name", offer.animalName());
         }
     }
@@ -2213,12 +2213,12 @@ public final class PaddockPlugin implements Listener {
                 offers.take(buyer.getUniqueId(), System.currentTimeMillis(), id);
         if (open.isEmpty()) { lang.send(buyer, id == null ? "trade.none" : "offer-stale"); return; }
         lang.send(buyer, "trade.declined", "name", open.get().animalName());
-        Player seller = org.bukkit.Bukkit.getPlayer(open.get().seller());
+        Player seller = Bukkit.getPlayer(open.get().seller());
         if (seller != null) lang.send(seller, "trade.declined-seller", "name", open.get().animalName(), "player", buyer.getName());
     }
 
-    @org.bukkit.event.EventHandler
-    public void forgetOffers(org.bukkit.event.player.PlayerQuitEvent event) {
+    @EventHandler
+    public void forgetOffers(PlayerQuitEvent event) {
         // Offers involving a player are dropped when that player leaves.
         offers.forget(event.getPlayer().getUniqueId());
     }
@@ -2249,7 +2249,7 @@ public final class PaddockPlugin implements Listener {
 
     private String stats(Player player, AbstractHorse horse) {
         // Health values are halved to hearts; speed and jump use the display conversions.
-        return String.format(java.util.Locale.ROOT, lang.plain(player, "mount-stats"),
+        return String.format(Locale.ROOT, lang.plain(player, "mount-stats"),
                 horse.getHealth() / 2.0,
                 attribute(horse, core.compat().server()
                         .attribute("MAX_HEALTH", "GENERIC_MAX_HEALTH")) / 2.0,
@@ -2263,7 +2263,7 @@ public final class PaddockPlugin implements Listener {
     private boolean petsHandle(Entity entity) {
         // True only when the type is one the pets plugin handles and that plugin is enabled.
         return Claims.petsType(entity)
-                && org.bukkit.Bukkit.getPluginManager().isPluginEnabled("VystormPets");
+                && Bukkit.getPluginManager().isPluginEnabled("VystormPets");
     }
 
     /** Speed, jump strength and health scaled into a rating from 0 to 100. */

@@ -206,7 +206,7 @@ public final class Races {
                     && live.name.equals(parsed.name)
                     && live.world.equals(parsed.world)
                     && live.radius == parsed.radius
-                    && java.util.Arrays.deepEquals(
+                    && Arrays.deepEquals(
                     live.points.toArray(), parsed.points.toArray());
             if (!same) {
                 return parsed;
