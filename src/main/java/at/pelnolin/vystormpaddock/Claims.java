@@ -127,7 +127,7 @@ public final class Claims {
         }
     }
 
-    private NamespacedKey generationKey(UUID id) {
+    private NamespacedKey grantKey(UUID id) {
         // Per-player key in the plugin's namespace, grant_ followed by the player UUID, holding
         // the token copied at grant time; it is unrelated to the generation key.
         return new NamespacedKey(trusted.getNamespace(), "grant_" + id);
@@ -140,15 +140,15 @@ public final class Claims {
             riders.add(id);
             // Copies the pair's current token, if any; when the pair was never revoked there is
             // nothing to stamp.
-            String epoch = revoked.get(owner(animal) + "_" + id);
-            if (epoch != null) {
-                data.set(generationKey(id), PersistentDataType.STRING, epoch);
+            String token = revoked.get(owner(animal) + "_" + id);
+            if (token != null) {
+                data.set(grantKey(id), PersistentDataType.STRING, token);
             }
         } else {
             riders.remove(id);
             // Dropping the stamp means a later revocation check finds no matching token for this
             // player.
-            data.remove(generationKey(id));
+            data.remove(grantKey(id));
         }
         data.set(rideOnly, PersistentDataType.STRING, format(riders));
     }
@@ -277,9 +277,9 @@ public final class Claims {
             // different; pairs never revoked keep access. Example: revokeAll sets token T2 while
             // the animal still holds T1 for that player, so the player is removed.
             ids.removeIf(id -> {
-                String epoch = revoked.get(ownerId + "_" + id);
-                return epoch != null && !epoch.equals(
-                        data.get(generationKey(id), PersistentDataType.STRING));
+                String token = revoked.get(ownerId + "_" + id);
+                return token != null && !token.equals(
+                        data.get(grantKey(id), PersistentDataType.STRING));
             });
         }
         // parse builds a new set on every call, so callers may change the result without touching

@@ -37,7 +37,7 @@ public final class Herd {
      * Default and highest per-player record caps. The books are kept in
      * memory, so the cap also bounds memory use.
      */
-    static final int MAX = 200;
+    static final int DEFAULT_MAX = 200;
     /**
      * max(int) clamps any configured limit into the range 1 to MAX_LIMIT.
      */
@@ -64,7 +64,7 @@ public final class Herd {
     /**
      * Volatile so a limit set on one thread is seen by putAndArchive on another.
      */
-    private volatile int max = MAX;
+    private volatile int max = DEFAULT_MAX;
 
     /**
      * Example: 0 becomes 1 and 50000 becomes 10000.

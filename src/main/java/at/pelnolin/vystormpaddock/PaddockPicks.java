@@ -30,7 +30,7 @@ final class PaddockPicks {
     /** Opens the chest view for a player, given the panel's argument. */
     @FunctionalInterface
     interface Chest {
-        void open(Player player, String source);
+        void open(Player player, String arg);
     }
 
     /**
@@ -65,9 +65,9 @@ final class PaddockPicks {
         return PlayerPick.builder(lang.ref("riders-pick-title"))
                 .subtitle(lang.ref("riders-pick-subtitle"))
                 .includeSelf(false)
-                .filter((selection, candidate) -> !already.contains(candidate.id()))
+                .filter((player, candidate) -> !already.contains(candidate.id()))
                 .single()
-                .onPick((selection, picks) -> {
+                .onPick((player, picks) -> {
                     // When nothing is chosen, the pick ends as a plain ok with no text and no
                     // rider is added.
                     if (picks.chosen().isEmpty()) {
@@ -76,11 +76,11 @@ final class PaddockPicks {
                     // single() limits the pick to one player, so only the first chosen entry is
                     // used.
                     PickedPlayer chosen = picks.chosen().getFirst();
-                    PaddockPlugin.Msg msg = Riders.add(plugin, selection, horseId, chosen.id(), chosen.name());
+                    PaddockPlugin.Msg msg = Riders.add(plugin, player, horseId, chosen.id(), chosen.name());
                     // The Msg from Riders.add carries a language key, its arguments and whether
                     // the add succeeded; the same localized text goes out either way, and only the
                     // Result kind differs.
-                    String text = lang.plain(selection, msg.key(), msg.args());
+                    String text = lang.plain(player, msg.key(), msg.args());
                     return msg.ok() ? Result.ok(text) : Result.error(text);
                 })
                 .build();

@@ -1850,7 +1850,7 @@ public final class PaddockPlugin implements Listener {
         try {
             // The snapshot binds one economy provider, so entries are paid only through the
             // provider they were recorded with.
-            VaultInterface vault = economy(), slot = vault == null ? null : vault.economySnapshot();
+            VaultInterface vault = economy(), bound = vault == null ? null : vault.economySnapshot();
             for (Map.Entry<UUID, Payments.Entry> item : payments.entries().entrySet()) {
                 UUID ref = item.getKey();
                 Payments.Entry row = item.getValue();
@@ -1859,7 +1859,7 @@ public final class PaddockPlugin implements Listener {
                 if (row.state() == Payments.State.HELD) continue;
                 // Entries under review, with no economy or recorded for another provider are
                 // skipped, with a warning only when remind is set.
-                if (row.state() == Payments.State.REVIEW || slot == null || !row.provider().equals(slot.economyName())) {
+                if (row.state() == Payments.State.REVIEW || bound == null || !row.provider().equals(bound.economyName())) {
                     if (remind) getLogger().warning("Unresolved payment " + ref + " for "
                             + row.player() + " (" + row.amount() + ", " + row.provider()
                             + ", " + row.operation() + ")");
@@ -1871,7 +1871,7 @@ public final class PaddockPlugin implements Listener {
                     payments.review(ref, "credit " + row.receipt());
                     // A zero amount skips the deposit but is still marked credited, so its receipt
                     // is still sent.
-                    if (row.amount() > 0 && !slot.deposit(Bukkit.getOfflinePlayer(row.player()), row.amount()).successful()) {
+                    if (row.amount() > 0 && !bound.deposit(Bukkit.getOfflinePlayer(row.player()), row.amount()).successful()) {
                         // A refused deposit sets the entry back to DUE, so a later run tries
                         // again.
                         payments.state(ref, Payments.State.DUE);
@@ -1885,7 +1885,7 @@ public final class PaddockPlugin implements Listener {
                 Player player = Bukkit.getPlayer(row.player());
                 String rider = Bukkit.getOfflinePlayer(row.rider()).getName();
                 Object[] values = {"rider", rider == null ? row.course() : rider,
-                        "amount", slot.format(row.amount()), "stake", slot.format(row.stake()),
+                        "amount", bound.format(row.amount()), "stake", bound.format(row.stake()),
                         "course", row.course()};
                 if (player == null) core.message().inbox().send(host, row.player(), row.receipt(), values);
                 else lang.send(player, row.receipt(), values);

@@ -240,8 +240,8 @@ public final class Races {
             throw new IOException(e.getMessage(), e);
         }
 
-        ConfigurationSection list = yaml.getConfigurationSection("courses");
-        if (list == null) {
+        ConfigurationSection section = yaml.getConfigurationSection("courses");
+        if (section == null) {
             if (yaml.contains("courses")) {
                 // Present but not a section: refuse rather than lose every course quietly.
                 throw new IOException("courses");
@@ -249,8 +249,8 @@ public final class Races {
             return;
         }
         // Only the direct children of courses are visited; each is one course keyed by its name.
-        for (String key : list.getKeys(false)) {
-            ConfigurationSection one = list.getConfigurationSection(key);
+        for (String key : section.getKeys(false)) {
+            ConfigurationSection one = section.getConfigurationSection(key);
             // Every key must be a section with a valid course name; anything else refuses the
             // whole file.
             if (one == null || !NAME.matcher(key).matches()) {
@@ -263,7 +263,7 @@ public final class Races {
                     one.getDouble("radius", 4.0));
             course.display(one.getString("display", course.name()));
             // Validate every field of a hand-edited entry.
-            boolean broken = one.contains("radius") && !(one.get("radius") instanceof Number)
+            boolean invalid = one.contains("radius") && !(one.get("radius") instanceof Number)
                     || one.contains("name") && !one.isString("name")
                     || one.contains("world") && !one.isString("world")
                     || course.world().isBlank()
@@ -271,7 +271,7 @@ public final class Races {
                     || into.putIfAbsent(key.toLowerCase(Locale.ROOT), course) != null
                     || !Double.isFinite(course.radius()) || course.radius() <= 0
                     || !one.isList("points");
-            if (broken) {
+            if (invalid) {
                 throw new IOException("courses." + key);
             }
             // getList is not null here because isList was checked above.
@@ -302,12 +302,12 @@ public final class Races {
                         // A missing millis reads as 0 and is then refused by the check below.
                         long millis = ranked.getLong(id + ".millis");
                         // Refuse non-canonical ids, non-positive times and duplicate riders.
-                        boolean doubled = (!id.equalsIgnoreCase(rider.toString()))
+                        boolean refused = (!id.equalsIgnoreCase(rider.toString()))
                                 || (millis <= 0)
                                 || !(course.times().putIfAbsent(rider, new Races.Time(
                                 rider, ranked.getString(id + ".name", "?"),
                                 millis, ranked.getLong(id + ".at"))) == null);
-                        if (doubled) {
+                        if (refused) {
                             throw new IOException("courses." + key + ".times." + id + ".millis");
                         }
                     } catch (IllegalArgumentException notAUuid) {

@@ -36,7 +36,7 @@ final class Riders {
      * Everything the chest needs, read in one step. {@code loaded} is false when the horse is
      * not found.
      */
-    record View(String horseId, String horse, boolean loaded, List<Rider> riders) {
+    record View(String horseId, String horseName, boolean loaded, List<Rider> riders) {
     }
 
     /**
@@ -52,8 +52,8 @@ final class Riders {
         for (UUID id : plugin.claims().trusted(horse)) {
             // The offline player's name can be null; the first eight characters of the UUID stand
             // in for it.
-            String last = Bukkit.getOfflinePlayer(id).getName();
-            riders.add(new Rider(id, last == null ? id.toString().substring(0, 8) : last));
+            String name = Bukkit.getOfflinePlayer(id).getName();
+            riders.add(new Rider(id, name == null ? id.toString().substring(0, 8) : name));
         }
         // Case is ignored when sorting; List.sort is stable, so equal names keep the order trusted
         // returned them in.
@@ -67,17 +67,17 @@ final class Riders {
         try {
             HerdBook book = plugin.herdBook();
             if (book != null) {
-                for (Herd.Entry rider : book.entries(actor)) {
+                for (Herd.Entry entry : book.entries(actor)) {
                     // horseId has to match the UUID's string form exactly, since plain equals is
                     // used.
-                    if (rider.id().toString().equals(horseId)) {
-                        return rider.name();
+                    if (entry.id().toString().equals(horseId)) {
+                        return entry.name();
                     }
                 }
             }
-        } catch (IOException soft) {
+        } catch (IOException unreadable) {
             // An unreadable herd book is only logged at fine level and the name becomes "?".
-            plugin.getLogger().fine("Herd book not readable: " + soft);
+            plugin.getLogger().fine("Herd book not readable: " + unreadable);
         }
         return "?";
     }

@@ -43,7 +43,7 @@ final class RidersChest implements InventoryHolder {
     /**
      * 45 head slots plus one control row of 9 make the 54-slot chest created in open.
      */
-    static final int ROWS = 45;
+    static final int HEAD_SLOTS = 45;
     static final int BACK = 45;
     static final int ADD = 49;
     static final int CLOSE = 53;
@@ -99,26 +99,26 @@ final class RidersChest implements InventoryHolder {
         plugin.riderPages.put(player.getUniqueId(), holder.page.number());
         holder.riders = holder.page.entries();
         holder.armed = armed;
-        Inventory inventory = compat.createInventory(holder, ROWS + 9,
-                lang.component(player, "riders-chest-title", "name", view.horse()));
+        Inventory inventory = compat.createInventory(holder, HEAD_SLOTS + 9,
+                lang.component(player, "riders-chest-title", "name", view.horseName()));
         holder.inventory = inventory;
 
         // Slot i holds holder.riders entry i; onClick relies on that to map a slot to a rider.
         for (int i = 0; i < holder.riders.size(); i++) {
             Riders.Rider rider = holder.riders.get(i);
             // equals(null) is false, so with nothing armed every rider shows as a head.
-            boolean burning = rider.id().equals(armed);
+            boolean isArmed = rider.id().equals(armed);
             inventory.setItem(i, item(compat, lang, player,
-                    burning ? Material.TNT : Material.PLAYER_HEAD,
-                    "riders-item", burning ? "riders-armed-lore" : "riders-item-lore",
-                    "player", rider.name(), "name", view.horse()));
+                    isArmed ? Material.TNT : Material.PLAYER_HEAD,
+                    "riders-item", isArmed ? "riders-armed-lore" : "riders-item-lore",
+                    "player", rider.name(), "name", view.horseName()));
         }
 
         // Checks the whole roster, not the page, and marks slot 22 in the middle of the head area.
         if (view.riders().isEmpty()) {
             inventory.setItem(22, item(compat, lang, player,
                     Material.GRAY_STAINED_GLASS_PANE, "riders-none", null,
-                    "name", view.horse()));
+                    "name", view.horseName()));
         }
 
         // Page buttons in the last row.
@@ -134,7 +134,7 @@ final class RidersChest implements InventoryHolder {
         inventory.setItem(BACK, item(compat, lang, player,
                 Material.LEAD, "riders-back-item", null));
         inventory.setItem(ADD, item(compat, lang, player,
-                Material.NAME_TAG, "riders-add-item", "riders-add-lore", "name", view.horse()));
+                Material.NAME_TAG, "riders-add-item", "riders-add-lore", "name", view.horseName()));
         inventory.setItem(CLOSE, item(compat, lang, player,
                 Material.BARRIER, "riders-close-item", null));
 

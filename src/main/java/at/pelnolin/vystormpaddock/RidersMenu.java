@@ -81,7 +81,7 @@ final class RidersMenu {
      * only shows a "not loaded" note; a loaded one shows the add button and its riders.
      */
     static Panel build(Riders.View v, Text t, boolean lists, Actions actions) {
-        Panel panel = Panel.page(t.of("riders-title", "name", v.horse()))
+        Panel panel = Panel.page(t.of("riders-title", "name", v.horseName()))
                 .icon(Ui.item(Material.LEAD))
                 .size(Panel.Size.MEDIUM);
         // The cast keeps the Ui.Section type after id(), because list() and child() are called on
@@ -98,10 +98,10 @@ final class RidersMenu {
                     .label(t.of("riders-add"))
                     .icon(Ui.item(Material.NAME_TAG))
                     .primary()
-                    .tooltip(t.of("riders-add-hint", "name", v.horse()))
+                    .tooltip(t.of("riders-add-hint", "name", v.horseName()))
                     .onClick(actions::add));
             if (v.riders().isEmpty()) {
-                section.child(Ui.text(t.of("riders-none", "name", v.horse())).id("none"));
+                section.child(Ui.text(t.of("riders-none", "name", v.horseName())).id("none"));
             }
             for (Riders.Rider rider : v.riders()) {
                 // Button ids come from the rider id, so each rider's button is distinct. The
@@ -113,7 +113,7 @@ final class RidersMenu {
                         .danger()
                         .tooltip(t.of("riders-remove-hint"))
                         .confirm(t.of("riders-remove-title"),
-                                t.of("riders-remove-text", "player", rider.name(), "name", v.horse()))
+                                t.of("riders-remove-text", "player", rider.name(), "name", v.horseName()))
                         .onClick(a -> actions.remove(a, rider)));
             }
         }
