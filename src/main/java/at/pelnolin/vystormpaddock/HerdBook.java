@@ -342,7 +342,7 @@ final class HerdBook implements Listener {
                 platform.lore(meta, lang.lines(player, "herd-lore",
                                 "type", StableMenu.label(lang, player, entry.type()),
                                 "world", entry.world(),
-                                "place", (Math.round(entry.x())) + " " + Math.round(entry.y()) + " " + Math.round(entry.z()),
+                                "place", Math.round(entry.x()) + " " + Math.round(entry.y()) + " " + Math.round(entry.z()),
                                 "where", where, "status", status,
                                 "date", date.format(java.time.Instant.ofEpochMilli(entry.seen())))
                         .stream()

@@ -60,7 +60,7 @@ final class PaddockPlaceholders {
                 return "";
             }
             int stored = source.stored(viewer.getUniqueId());
-            return stored < 0 ? "" : (Object) stored;
+            return stored < 0 ? "" : stored;
         }).cacheTicks(100).description(describe.apply("placeholder.stable_stored")));
         // Training levels of the horse the player is riding.
         ns.player("mount_speed_level", describe.apply("placeholder.mount_speed_level"), player -> {

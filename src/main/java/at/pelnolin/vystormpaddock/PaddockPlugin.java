@@ -487,7 +487,7 @@ public final class PaddockPlugin implements Listener {
         training.configure();
         herdBook.configure(on(Feature.HERD),
                 getConfig().getInt("herd-book.track-seconds", 120),
-                getConfig().getInt("herd-book.max-animals", 200));
+                getConfig().getInt("herd-book.max-animals", Herd.DEFAULT_MAX));
         raceTracker.configure(on(Feature.RACES),
                 getConfig().getInt("races.max-minutes", 10),
                 getConfig().getDouble("races.default-radius", 4.0),
@@ -805,8 +805,8 @@ public final class PaddockPlugin implements Listener {
         invalidateOffers(horse.getUniqueId());
         herdBook.forget(owner, horse.getUniqueId());
         if (!on(Feature.DEATH_NOTICES)) return;
-        Player player = owner == null ? null : Bukkit.getPlayer(owner);
         if (owner == null) return;
+        Player player = Bukkit.getPlayer(owner);
         Location spot = horse.getLocation();
         Entity killer = horse.getKiller();
         // When no player killed the animal, the last damage cause is inspected: a projectile's
@@ -943,9 +943,8 @@ public final class PaddockPlugin implements Listener {
         claims.claim(foal, breeder);
         herdBook.seen(foal);
         // The rating is computed after the claim and sent to the breeder with both parent names.
-        int score = breedingRating(foal);
         lang.send(breeder, "foal", "sire", name(breeder, sire),
-                "dam", name(breeder, dam), "rating", Integer.toString(score));
+                "dam", name(breeder, dam), "rating", Integer.toString(breedingRating(foal)));
     }
 
     // args[0] is the subcommand itself
@@ -1245,7 +1244,7 @@ public final class PaddockPlugin implements Listener {
                     CommandSender sender = ctx.sender();
                     if (sender instanceof Player player
                             && player.hasPermission("vystormpaddock.use")) p.openStable(player);
-                    else ctx.sender().sendMessage("/paddock help");
+                    else sender.sendMessage("/paddock help");
                 })
                 .sub("claim", s -> gate(s, p, Feature.CLAIMS).permission("vystormpaddock.use").playerOnly()
                         .executes(ctx -> p.claim(ctx.player())))
@@ -1270,7 +1269,7 @@ public final class PaddockPlugin implements Listener {
                             // Only the word "herd" as scope revokes access to all of the owner's
                             // animals; any other scope or none removes trust from the targeted
                             // animal only.
-                            if ("herd".equalsIgnoreCase((String) ctx.get("scope")))
+                            if ("herd".equalsIgnoreCase(ctx.get("scope")))
                                 p.revokeHerd(ctx.player(), ctx.get("player"));
                             else p.trust(ctx.player(), new String[]{"untrust", ctx.get("player")}, false);
                         }))
@@ -1302,7 +1301,7 @@ public final class PaddockPlugin implements Listener {
                         .executes(ctx -> {
                             // Only the word "override" allows storing for an offline owner;
                             // store() still requires the bypass permission for it.
-                            if ("override".equalsIgnoreCase((String) ctx.get("capacity"))) p.store(ctx.player(), null, true);
+                            if ("override".equalsIgnoreCase(ctx.get("capacity"))) p.store(ctx.player(), null, true);
                             else p.store(ctx.player());
                         }))
                 .sub("list", s -> gate(s, p, Feature.STABLE).permission("vystormpaddock.use").playerOnly()
@@ -1365,7 +1364,7 @@ public final class PaddockPlugin implements Listener {
                             return out;
                         }))
                         .executes(ctx -> p.race(ctx.player(), ctx.get("course"),
-                                ctx.keyword(ctx.<String>get("course"), "stop") != null)))
+                                ctx.keyword(ctx.get("course"), "stop") != null)))
                 .sub("course", s -> gate(s, p, Feature.COURSES).permission("vystormpaddock.course").playerOnly()
                         .sub("create", c -> c.arg(Arg.word("course").suggests((ctx, prefix) -> {
                                     // suggests the typed name only while it is valid and free
@@ -1555,7 +1554,7 @@ public final class PaddockPlugin implements Listener {
     private static long best(Races.Course course, UUID rider) {
         // -1 marks a rider without a recorded time, which target() turns into the finish-only
         // text.
-        Races.Time time = (Races.Time) course.times().get(rider);
+        Races.Time time = course.times().get(rider);
         return time == null ? -1L : time.millis();
     }
 

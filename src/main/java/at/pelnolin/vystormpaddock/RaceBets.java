@@ -177,7 +177,7 @@ final class RaceBets {
         }
         // With no stake on one side, each bettor gets their summed stakes back, with no cut and no
         // flooring.
-        if (winning <= 0 || losing <= 0) { // one-sided (or all on one): everyone gets their stake back
+        if (winning <= 0 || losing <= 0) {
             bets.forEach(b -> out.merge(b.bettor(), b.amount(), Double::sum));
             return out;
         }

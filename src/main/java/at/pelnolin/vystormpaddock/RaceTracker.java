@@ -274,7 +274,7 @@ final class RaceTracker implements Listener {
             // A running rider who dismounts or changes world is cancelled, which settles bets as
             // unfinished.
             if (!riding || !at.getWorld().getName().equals(run.course.world())) {
-                cancel(player, "race-cancelled");                // dismounted or crossed to another world
+                cancel(player, "race-cancelled");
                 continue;
             }
             // Unlike cancel, leaving the allowed area refunds the bets through refundBoundary
@@ -451,7 +451,7 @@ final class RaceTracker implements Listener {
             Races.Time time = result.time();
             // A course replaced by a reload or deleted is a different object, or gone, so its held
             // time is dropped.
-            if (races.get(course.name()) != course) {       // deleted or replaced meanwhile
+            if (races.get(course.name()) != course) {
                 it.remove();
                 continue;
             }
@@ -673,9 +673,8 @@ final class RaceTracker implements Listener {
         holder.courses = holder.page.entries();
         // Six rows of 54 slots: courses fill from slot 0, and the bottom row holds previous at 45,
         // betting at 49 and next at 53.
-        int size = 54;
         Inventory inventory = core.compat().platform()
-                .createInventory(holder, size, lang().component(player, "race-title"));
+                .createInventory(holder, 54, lang().component(player, "race-title"));
         holder.inventory = inventory;
         // Slot i shows holder.courses entry i; onClick relies on this to map a clicked slot to a
         // course.
@@ -875,7 +874,7 @@ final class RaceTracker implements Listener {
             // No match, or several riders matching the same name regardless of case, shows the
             // leaderboard instead of guessing.
             if (matches.size() != 1) {
-                info(player, course); // show the leaderboard so the rider can be picked
+                info(player, course);
                 return;
             }
             Races.Time record = matches.getFirst();
@@ -1036,14 +1035,14 @@ final class RaceTracker implements Listener {
                 endRuns(course);   // a run on the old geometry cannot keep it
                 course.points().add(new double[] {here.getX(), here.getY(), here.getZ()});
                 // The recorded times were set on the old geometry.
-                if (!course.times().isEmpty()) course.times().clear();
+                course.times().clear();
                 lang().send(player, "course-point", "course", course.display(),
                         "number", Integer.toString(course.points().size() - 1));
             }
             case "undo" -> {
                 endRuns(course);
                 // course refuses undo when only the start point is left, so this never removes it.
-                course.points().removeLast();   // never below the start point
+                course.points().removeLast();
                 course.times().clear();         // geometry changed under the records
                 lang().send(player, "course-undone", "course", course.display(),
                         "count", Integer.toString(course.points().size() - 1));

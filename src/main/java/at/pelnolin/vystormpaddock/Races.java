@@ -302,11 +302,11 @@ public final class Races {
                         // A missing millis reads as 0 and is then refused by the check below.
                         long millis = ranked.getLong(id + ".millis");
                         // Refuse non-canonical ids, non-positive times and duplicate riders.
-                        boolean refused = (!id.equalsIgnoreCase(rider.toString()))
-                                || (millis <= 0)
-                                || !(course.times().putIfAbsent(rider, new Races.Time(
+                        boolean refused = !id.equalsIgnoreCase(rider.toString())
+                                || millis <= 0
+                                || course.times().putIfAbsent(rider, new Time(
                                 rider, ranked.getString(id + ".name", "?"),
-                                millis, ranked.getLong(id + ".at"))) == null);
+                                millis, ranked.getLong(id + ".at"))) != null;
                         if (refused) {
                             throw new IOException("courses." + key + ".times." + id + ".millis");
                         }

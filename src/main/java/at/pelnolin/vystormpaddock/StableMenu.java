@@ -91,7 +91,7 @@ final class StableMenu implements InventoryHolder {
         StableMenu holder = new StableMenu();
         // 45 entries per page fill exactly the top five rows. StablePage also receives the
         // viewer's type-label function.
-        holder.page = StablePage.of(animals, search, requested, sort, 45,
+        holder.page = StablePage.of(animals, search, requested, sort, StablePage.SIZE,
                 type -> label(lang, player, type));
         StablePage page = holder.page;
         // Page numbers are zero-based inside the menu and shown one-based in the title.
